@@ -1,0 +1,10 @@
+package org.bukkit.plugin;
+
+/** Stand-in for Bukkit's Plugin. */
+public interface Plugin {
+    String getName();
+
+    PluginDescriptionFile getDescription();
+
+    boolean isEnabled();
+}
