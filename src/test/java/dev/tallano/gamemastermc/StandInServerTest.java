@@ -73,10 +73,10 @@ abstract class StandInServerTest {
         return fail("No line with '" + text + "' in:\n" + String.join("\n", server.getTranscript()));
     }
 
-    /** A player types the actions after the prefix; returns the result line of the first. */
-    String act(String player, String actions) {
-        server.type("<" + player + "> @gm {\"actions\":[" + actions + "]}");
-        return await("[" + player + "] [GameMaster action] ");
+    /** A player types the actions after the prefix, as the model would answer them; returns their result lines. */
+    List<String> act(String player, String... actions) {
+        server.type("<" + player + "> @gm {\"actions\":[" + String.join(",", actions) + "]}");
+        return Stream.of(actions).map(action -> await("[" + player + "] [GameMaster action] ")).toList();
     }
 
     /** Alex asks again, and the snapshot that reached the LLM server is returned. */
