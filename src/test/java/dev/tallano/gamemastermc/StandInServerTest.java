@@ -57,13 +57,13 @@ abstract class StandInServerTest {
         await("[console] GameMasterMC reloaded.");
     }
 
-    /** Waits for a printed line, after the last one awaited, that contains the text. */
+    /** Waits for a printed line, after the last one awaited, that starts with the text. */
     String await(String text) {
         long deadline = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < deadline) {
             List<String> lines = server.getTranscript();
             for (int i = seen; i < lines.size(); i++) {
-                if (lines.get(i).contains(text)) {
+                if (lines.get(i).startsWith(text)) {
                     seen = i + 1;
                     return lines.get(i);
                 }
