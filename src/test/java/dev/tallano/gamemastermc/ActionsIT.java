@@ -58,7 +58,7 @@ class ActionsIT extends StandInServerTest {
     void messagingActions() {
         assertEquals(List.of("Broadcasted message.", "Sent message to Steve."), act("Alex",
             "{\"type\":\"broadcast\",\"args\":{\"message\":\"&eHello all\"}}",
-            "{\"type\":\"say\",\"args\":{\"player\":\"Steve\",\"message\":\"psst\"}}").stream().map(line -> line.substring(line.indexOf("] ", 10) + 2)).toList());
+            "{\"type\":\"say\",\"args\":{\"player\":\"Steve\",\"message\":\"psst\"}}"));
         assertTrue(server.getTranscript().containsAll(List.of("[Steve] Hello all", "[console] Hello all", "[Steve] psst")));
     }
 
@@ -68,8 +68,8 @@ class ActionsIT extends StandInServerTest {
             "{\"type\":\"give_item\",\"args\":{\"player\":\"Alex\",\"material\":\"diamond\",\"amount\":70}}",
             "{\"type\":\"set_inventory_slot\",\"args\":{\"player\":\"Alex\",\"slot\":99,\"material\":\"DIAMOND_SWORD\",\"amount\":5}}");
         assertTrue(snapshot().contains("inventory=[64xDIAMOND, 6xDIAMOND, 1xDIAMOND_SWORD]"));
-        assertEquals("[Alex] [GameMaster action] Gave 2304 DIAMOND to Alex.", act("Alex", "{\"type\":\"give_item\",\"args\":{\"player\":\"Alex\",\"material\":\"DIAMOND\",\"amount\":99999}}").getFirst());
-        assertEquals("[Alex] [GameMaster action] give_item failed: Invalid material: water", act("Alex", "{\"type\":\"give_item\",\"args\":{\"player\":\"Alex\",\"material\":\"water\"}}").getFirst());
+        assertEquals("Gave 2304 DIAMOND to Alex.", act("Alex", "{\"type\":\"give_item\",\"args\":{\"player\":\"Alex\",\"material\":\"DIAMOND\",\"amount\":99999}}").getFirst());
+        assertEquals("give_item failed: Invalid material: water", act("Alex", "{\"type\":\"give_item\",\"args\":{\"player\":\"Alex\",\"material\":\"water\"}}").getFirst());
         act("Alex", "{\"type\":\"clear_inventory\",\"args\":{\"player\":\"Alex\"}}");
         assertTrue(snapshot().contains("inventory=[]"));
     }
@@ -84,9 +84,9 @@ class ActionsIT extends StandInServerTest {
             "{\"type\":\"set_xp\",\"args\":{\"player\":\"Alex\",\"level\":7}}",
             "{\"type\":\"effect\",\"args\":{\"player\":\"St\",\"effect\":\"speed\",\"seconds\":9999}}",
             "{\"type\":\"effect\",\"args\":{\"player\":\"Steve\",\"effect\":\"FLYING\"}}");
-        assertEquals("[Alex] [GameMaster action] Set Alex health to 20.0.", results.get(2));
-        assertEquals("[Alex] [GameMaster action] Applied SPEED to Steve.", results.get(5));
-        assertEquals("[Alex] [GameMaster action] Unknown potion effect.", results.get(6));
+        assertEquals("Set Alex health to 20.0.", results.get(2));
+        assertEquals("Applied SPEED to Steve.", results.get(5));
+        assertEquals("Unknown potion effect.", results.get(6));
         assertEquals(new PotionEffect(PotionEffectType.SPEED, 72_000, 0), ((LivingEntity) Bukkit.getPlayer("Steve")).getActivePotionEffects().iterator().next());
         assertTrue(snapshot().contains("- Alex uuid=36532b5e-c442-3dbb-a24c-c7e55d0f979a op=true gamemode=CREATIVE world=world xyz=10.0,70.0,-5.0 health=20.0/20.0 food=3 xpLevel=7"));
         act("Alex", "{\"type\":\"set_health\",\"args\":{\"player\":\"Alex\",\"health\":4}}", "{\"type\":\"heal\",\"args\":{\"player\":\"Steve\"}}");
@@ -99,7 +99,7 @@ class ActionsIT extends StandInServerTest {
     void moderationActions() {
         act("Alex", "{\"type\":\"op_player\",\"args\":{\"player\":\"Steve\"}}");
         assertTrue(snapshot().contains("- Steve uuid=" + STEVE_UUID + " op=true"));
-        assertEquals(List.of("[Alex] [GameMaster action] Deopped Steve.", "[Alex] [GameMaster action] Kicked Steve.", "[Alex] [GameMaster action] Banned Steve."), act("Alex",
+        assertEquals(List.of("Deopped Steve.", "Kicked Steve.", "Banned Steve."), act("Alex",
             "{\"type\":\"deop_player\",\"args\":{\"player\":\"Steve\"}}",
             "{\"type\":\"kick_player\",\"args\":{\"player\":\"Steve\",\"reason\":\"Bye\"}}",
             "{\"type\":\"ban_player\",\"args\":{\"player\":\"Steve\"}}"));
@@ -107,7 +107,7 @@ class ActionsIT extends StandInServerTest {
         assertFalse(Bukkit.getOfflinePlayer("Steve").isOp());
         assertFalse(snapshot().contains("Steve"));
         assertTrue(Bukkit.getBanList(org.bukkit.BanList.Type.NAME).isBanned("Steve"));
-        assertEquals("[Alex] [GameMaster action] kick_player failed: Unknown player: Steve", act("Alex", "{\"type\":\"kick_player\",\"args\":{\"player\":\"Steve\"}}").getFirst());
+        assertEquals("kick_player failed: Unknown player: Steve", act("Alex", "{\"type\":\"kick_player\",\"args\":{\"player\":\"Steve\"}}").getFirst());
         act("Alex", "{\"type\":\"pardon_player\",\"args\":{\"player\":\"steve\"}}");
         assertFalse(Bukkit.getBanList(org.bukkit.BanList.Type.NAME).isBanned("Steve"));
     }
@@ -129,7 +129,7 @@ class ActionsIT extends StandInServerTest {
         assertEquals(List.of("Set time in world to 24000.", "Set time in world to 13000.", "Set weather in world.", "Set block at world 1,64,1 to WATER.",
             "Filled 125 blocks with GLASS.", "Fill area too large: 38400 blocks, max 32768.", "Struck lightning at world 5,64,5.", "Generated TREE at world 8,64,8.",
             "Tree generation failed.", "Created explosion at world 20,64,20 power 1.5.", "set_time failed: Unknown world."),
-            results.stream().map(line -> line.substring("[Alex] [GameMaster action] ".length())).toList());
+            results);
         assertTrue(snapshot().contains("- world env=NORMAL difficulty=NORMAL time=13000 fullTime=13000 storm=true thunder=true"));
         assertEquals(Material.WATER, world().getBlockAt(1, 64, 1).getType());
         assertEquals(Material.GLASS, world().getBlockAt(24, 60, 24).getType());
@@ -144,9 +144,9 @@ class ActionsIT extends StandInServerTest {
         String zombie = line.substring(line.indexOf("First UUID: ") + 12, line.length() - 1);
         String horse = spawn("HORSE");
         assertTrue(snapshot().contains("- ZOMBIE uuid=" + zombie + " world=world xyz=3.0,64.0,3.0 name=\u00a7cBob\n"));
-        assertEquals(List.of("[Alex] [GameMaster action] Renamed entity " + zombie + ".", "[Alex] [GameMaster action] Applied GLOWING to entity " + zombie + ".",
-            "[Alex] [GameMaster action] Mounted Alex on HORSE.", "[Alex] [GameMaster action] Removed entity " + zombie + ".",
-            "[Alex] [GameMaster action] Removed 1 entities near world 3,64,3."), act("Alex",
+        assertEquals(List.of("Renamed entity " + zombie + ".", "Applied GLOWING to entity " + zombie + ".",
+            "Mounted Alex on HORSE.", "Removed entity " + zombie + ".",
+            "Removed 1 entities near world 3,64,3."), act("Alex",
             "{\"type\":\"rename_entity\",\"args\":{\"uuid\":\"" + zombie + "\",\"name\":\"Rex\"}}",
             "{\"type\":\"apply_entity_effect\",\"args\":{\"uuid\":\"" + zombie + "\",\"effect\":\"GLOWING\"}}",
             "{\"type\":\"mount_player\",\"args\":{\"uuid\":\"" + horse + "\",\"player\":\"Alex\"}}",
@@ -154,7 +154,7 @@ class ActionsIT extends StandInServerTest {
             "{\"type\":\"remove_entities\",\"args\":{\"world\":\"world\",\"x\":3,\"y\":64,\"z\":3,\"radius\":2,\"entity\":\"ZOMBIE\"}}"));
         assertEquals(List.of(Bukkit.getPlayer("Alex")), entity(horse).getPassengers());
         assertNull(entity(zombie));
-        assertEquals("[Alex] [GameMaster action] kill_entity failed: Unknown entity UUID.", act("Alex", "{\"type\":\"kill_entity\",\"args\":{\"uuid\":\"" + zombie + "\"}}").getFirst());
+        assertEquals("kill_entity failed: Unknown entity UUID.", act("Alex", "{\"type\":\"kill_entity\",\"args\":{\"uuid\":\"" + zombie + "\"}}").getFirst());
         assertTrue(snapshot().contains("- HORSE uuid=" + horse));
     }
 
@@ -173,7 +173,7 @@ class ActionsIT extends StandInServerTest {
             "{\"type\":\"give_mob_equipment\",\"args\":{\"uuid\":\"" + zombie + "\",\"slot\":\"helmet\",\"material\":\"IRON_SWORD\"}}",
             "{\"type\":\"give_mob_equipment\",\"args\":{\"uuid\":\"" + stand + "\",\"slot\":\"tail\",\"material\":\"IRON_SWORD\"}}",
             "{\"type\":\"give_mob_equipment\",\"args\":{\"uuid\":\"" + cart + "\",\"material\":\"IRON_SWORD\"}}")
-            .stream().map(line -> line.substring("[Alex] [GameMaster action] ".length())).toList());
+            );
         assertTrue(((Tameable) entity(wolf)).isTamed());
         assertEquals(Bukkit.getPlayer("Alex"), ((Tameable) entity(wolf)).getOwner());
         assertEquals(Bukkit.getPlayer("Steve"), ((Mob) entity(zombie)).getTarget());
@@ -189,18 +189,18 @@ class ActionsIT extends StandInServerTest {
             "{\"type\":\"list_plugins\"}",
             "{\"type\":\"list_world_entities\",\"args\":{\"world\":\"world\"}}",
             "{\"type\":\"fly\"}");
-        assertTrue(results.get(0).startsWith("[Alex] [GameMaster action] TPS=20.00, 20.00, 20.00 players=2/20 worlds=1 memoryMB="));
-        assertTrue(results.get(1).matches("\\[Alex] \\[GameMaster action] \\[.*INFO]: \\[GameMasterMC] Alex triggered LLM action server_performance: TPS=.* \\| \\[Alex] \\[GameMaster action] TPS=.*"));
-        assertEquals(List.of("[Alex] [GameMaster action] GameMasterMC 1.0.0", "[Alex] [GameMaster action] world entities: PLAYER=2, COW=1",
-            "[Alex] [GameMaster action] Unknown action: fly"), results.subList(2, 5));
+        assertTrue(results.get(0).startsWith("TPS=20.00, 20.00, 20.00 players=2/20 worlds=1 memoryMB="));
+        assertTrue(results.get(1).matches("\\[.*INFO]: \\[GameMasterMC] Alex triggered LLM action server_performance: TPS=.* \\| \\[Alex] \\[GameMaster action] TPS=.*"));
+        assertEquals(List.of("GameMasterMC 1.0.0", "world entities: PLAYER=2, COW=1",
+            "Unknown action: fly"), results.subList(2, 5));
     }
 
     @Test
     void runConsoleOnlyWhenAllowed() throws Exception {
         String status = "{\"type\":\"run_console\",\"args\":{\"command\":\"gm status\"}}";
-        assertEquals("[Alex] [GameMaster action] Console commands are disabled in config.", act("Alex", status).getFirst());
+        assertEquals("Console commands are disabled in config.", act("Alex", status).getFirst());
         config("allow-console-commands: false", "allow-console-commands: true");
-        assertEquals(List.of("[Alex] [GameMaster action] Ran console command requested by Alex: /gm status", "[Alex] [GameMaster action] No command supplied."),
+        assertEquals(List.of("Ran console command requested by Alex: /gm status", "No command supplied."),
             act("Alex", status, "{\"type\":\"run_console\",\"args\":{}}"));
         assertTrue(server.getTranscript().contains("[console] GameMasterMC console commands: true"));
     }

@@ -73,10 +73,11 @@ abstract class StandInServerTest {
         return fail("No line with '" + text + "' in:\n" + String.join("\n", server.getTranscript()));
     }
 
-    /** A player types the actions after the prefix, as the model would answer them; returns their result lines. */
+    /** A player types the actions after the prefix, as the model would answer them; returns the results shown. */
     List<String> act(String player, String... actions) {
         server.type("<" + player + "> @gm {\"actions\":[" + String.join(",", actions) + "]}");
-        return Stream.of(actions).map(action -> await("[" + player + "] [GameMaster action] ")).toList();
+        String prefix = "[" + player + "] [GameMaster action] ";
+        return Stream.of(actions).map(action -> await(prefix).substring(prefix.length())).toList();
     }
 
     /** Alex asks again, and the snapshot that reached the LLM server is returned. */

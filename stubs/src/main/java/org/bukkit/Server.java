@@ -114,8 +114,10 @@ public class Server {
     }
 
     public void stop() throws InterruptedException {
-        log(Level.INFO, "Stopping server");
-        scheduler.runTask(null, pluginManager::disablePlugins);
+        scheduler.runTask(null, () -> {
+            log(Level.INFO, "Stopping server");
+            pluginManager.disablePlugins();
+        });
         scheduler.shutdown();
         log.close();
     }
