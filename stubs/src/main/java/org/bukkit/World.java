@@ -95,12 +95,18 @@ public class World {
     }
 
     public Block getBlockAt(int x, int y, int z) {
-        return blocks.computeIfAbsent(List.of(x, y, z), key -> new Block(y < 63 ? Material.DIRT : y == 63 ? Material.GRASS_BLOCK : Material.AIR));
+        return blocks.computeIfAbsent(List.of(x, y, z), key -> new Block(typeAt(x, y, z)));
+    }
+
+    /** The material at a position, read without keeping a Block for it. */
+    private Material typeAt(int x, int y, int z) {
+        Block block = blocks.get(List.of(x, y, z));
+        return block != null ? block.getType() : y < 63 ? Material.DIRT : y == 63 ? Material.GRASS_BLOCK : Material.AIR;
     }
 
     public int getHighestBlockYAt(int x, int z) {
         for (int y = getMaxHeight() - 1; y > getMinHeight(); y--) {
-            if (!getBlockAt(x, y, z).getType().isAir()) {
+            if (!typeAt(x, y, z).isAir()) {
                 return y;
             }
         }
@@ -134,8 +140,11 @@ public class World {
 
     /** Breaks the blocks within the power's radius when asked to; fire is not kept. */
     public boolean createExplosion(Location location, float power, boolean setFire, boolean breakBlocks) {
+        if (!breakBlocks) {
+            return true;
+        }
         int radius = (int) power;
-        for (int dx = -radius; breakBlocks && dx <= radius; dx++) {
+        for (int dx = -radius; dx <= radius; dx++) {
             for (int dy = -radius; dy <= radius; dy++) {
                 for (int dz = -radius; dz <= radius; dz++) {
                     if (dx * dx + dy * dy + dz * dz <= power * power) {
@@ -152,7 +161,7 @@ public class World {
         int x = location.getBlockX();
         int y = location.getBlockY();
         int z = location.getBlockZ();
-        Material ground = getBlockAt(x, y - 1, z).getType();
+        Material ground = typeAt(x, y - 1, z);
         if (ground != Material.DIRT && ground != Material.GRASS_BLOCK) {
             return false;
         }
