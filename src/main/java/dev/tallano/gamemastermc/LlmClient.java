@@ -154,8 +154,11 @@ final class LlmClient {
         List<LlmAction> actions = new ArrayList<>();
         if (payload.has("actions") && payload.get("actions").isJsonArray()) {
             for (JsonElement element : payload.getAsJsonArray("actions")) {
+                if (!element.isJsonObject()) {
+                    continue;
+                }
                 JsonObject action = element.getAsJsonObject();
-                String type = action.has("type") ? action.get("type").getAsString() : "";
+                String type = action.has("type") && action.get("type").isJsonPrimitive() ? action.get("type").getAsString() : "";
                 JsonObject args = action.has("args") && action.get("args").isJsonObject()
                     ? action.getAsJsonObject("args")
                     : new JsonObject();

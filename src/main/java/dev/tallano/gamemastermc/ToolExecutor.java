@@ -266,6 +266,9 @@ final class ToolExecutor {
 		int maxY = Math.min(world.getMaxHeight() - 1, Math.max(y1, y2));
 		int minZ = Math.min(z1, z2);
 		int maxZ = Math.max(z1, z2);
+		if (minY > maxY) {
+			return ToolResult.fail("Fill area is outside the world height " + world.getMinHeight() + " to " + (world.getMaxHeight() - 1) + ".");
+		}
 		long count = (long) (maxX - minX + 1) * (maxY - minY + 1) * (maxZ - minZ + 1);
 		if (count > MAX_FILL_BLOCKS) {
 			return ToolResult.fail("Fill area too large: " + count + " blocks, max " + MAX_FILL_BLOCKS + ".");
