@@ -29,8 +29,12 @@ class ActionsIT extends StandInServerTest {
 
     /** Spawns one entity of the type near the players and returns its UUID. */
     private String spawn(String type) {
-        String line = act("Alex", "{\"type\":\"spawn_entity\",\"args\":{\"world\":\"world\",\"x\":3,\"z\":3,\"entity\":\"" + type + "\"}}").getFirst();
-        return line.substring(line.indexOf("First UUID: ") + 12, line.length() - 1);
+        return firstUuid(act("Alex", "{\"type\":\"spawn_entity\",\"args\":{\"world\":\"world\",\"x\":3,\"z\":3,\"entity\":\"" + type + "\"}}").getFirst());
+    }
+
+    /** The UUID in a spawn result: "Spawned 2 ZOMBIE. First UUID: <uuid>." */
+    private static String firstUuid(String result) {
+        return result.substring(result.indexOf("First UUID: ") + 12, result.length() - 1);
     }
 
     private Entity entity(String uuid) {
@@ -140,8 +144,7 @@ class ActionsIT extends StandInServerTest {
 
     @Test
     void entityActions() {
-        String line = act("Alex", "{\"type\":\"spawn_mob\",\"args\":{\"world\":\"world\",\"x\":3,\"y\":64,\"z\":3,\"entity\":\"zombie\",\"count\":2,\"name\":\"&cBob\"}}").getFirst();
-        String zombie = line.substring(line.indexOf("First UUID: ") + 12, line.length() - 1);
+        String zombie = firstUuid(act("Alex", "{\"type\":\"spawn_mob\",\"args\":{\"world\":\"world\",\"x\":3,\"y\":64,\"z\":3,\"entity\":\"zombie\",\"count\":2,\"name\":\"&cBob\"}}").getFirst());
         String horse = spawn("HORSE");
         assertTrue(snapshot().contains("- ZOMBIE uuid=" + zombie + " world=world xyz=3.0,64.0,3.0 name=\u00a7cBob\n"));
         assertEquals(List.of("Renamed entity " + zombie + ".", "Applied GLOWING to entity " + zombie + ".",
