@@ -7,6 +7,5 @@ public final class GsonBuildConfig {
    public static final String VERSION = "2.11.0";
 
    private GsonBuildConfig() {
-      super();
    }
 }

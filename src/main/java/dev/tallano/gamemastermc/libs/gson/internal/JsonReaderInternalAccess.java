@@ -10,9 +10,5 @@ public abstract class JsonReaderInternalAccess {
     */
    public static volatile JsonReaderInternalAccess INSTANCE;
 
-   public JsonReaderInternalAccess() {
-      super();
-   }
-
    public abstract void promoteNameToValue(JsonReader reader) throws IOException;
 }

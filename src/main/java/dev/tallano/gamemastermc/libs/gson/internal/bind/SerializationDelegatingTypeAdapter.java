@@ -3,10 +3,6 @@ package dev.tallano.gamemastermc.libs.gson.internal.bind;
 import dev.tallano.gamemastermc.libs.gson.TypeAdapter;
 
 public abstract class SerializationDelegatingTypeAdapter<T> extends TypeAdapter<T> {
-   public SerializationDelegatingTypeAdapter() {
-      super();
-   }
-
    /**
     * Returns the adapter that actually performs serialization on this adapter's behalf.
     */
